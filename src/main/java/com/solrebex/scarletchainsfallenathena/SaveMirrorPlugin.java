@@ -114,7 +114,7 @@ public class SaveMirrorPlugin extends Plugin {
 		for (String[] r : children(tree, root)) {
 			if (r[1] != null && r[1].endsWith(SUFFIX)) return root;
 		}
-		// Only write passes true; status, list, read and remove never create folders.
+		// Only write and pickResult pass true; status, list, read and remove never create folders.
 		return create ? ensureSubdir(tree) : null;
 	}
 
@@ -197,8 +197,8 @@ public class SaveMirrorPlugin extends Plugin {
 			// Stored only after the grant succeeds, so a failure leaves the earlier folder choice
 			// in place.
 			prefs().edit().putString(KEY_TREE, uri.toString()).apply();
-			/* ensure our subfolder exists up front */
-			ensureSubdir(uri);
+			/* ensure the save folder exists up front: the root if it holds saves, else our subfolder */
+			dataDir(uri, true);
 			r.put("ok", true);
 		} catch (Exception e) {
 			r.put("ok", false);

@@ -73,9 +73,8 @@ public class SaveMirrorPluginTest {
 
 	@Test
 	public void rootWithSavesIsUsedInPlace() throws Exception {
-		picked();
-		new File(folder, "ScarletChains").delete();
 		Files.write(new File(folder, "old.fjsave.txt").toPath(), "kept".getBytes("UTF-8"));
+		picked();
 		assertTrue(page.call("read", "{name:'old'}").contains("\"data\":\"kept\""));
 	}
 
