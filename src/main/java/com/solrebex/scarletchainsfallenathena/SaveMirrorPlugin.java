@@ -139,14 +139,14 @@ public class SaveMirrorPlugin extends Plugin {
 	@PluginMethod
 	public void status(PluginCall call) {
 		JSObject r = new JSObject();
-		Uri t = treeUri();
-		r.put("configured", t != null);
-		if (t != null) {
+		Uri tree = treeUri();
+		r.put("configured", tree != null);
+		if (tree != null) {
 			try {
-				Uri sc = dataDir(t, false);
+				Uri dir = dataDir(tree, false);
 				int n = 0;
-				if (sc != null) {
-					for (String[] row : children(t, sc)) {
+				if (dir != null) {
+					for (String[] row : children(tree, dir)) {
 						// Counts only names ending in the suffix; any error while listing reports
 						// 0 instead of failing the call.
 						if (row[1].endsWith(SUFFIX)) n++;
