@@ -53,8 +53,7 @@ public class SaveMirrorPlugin extends Plugin {
 		ContentResolver cr = getContext().getContentResolver();
 		// Only a URI still among persisted grants with both read and write counts; a revoked or
 		// read-only grant gives null.
-		List<UriPermission> perms = cr.getPersistedUriPermissions();
-		for (UriPermission p : perms) {
+		for (UriPermission p : cr.getPersistedUriPermissions()) {
 			if (p.getUri().equals(u) && p.isReadPermission() && p.isWritePermission()) return u;
 		}
 		return null;
@@ -222,9 +221,8 @@ public class SaveMirrorPlugin extends Plugin {
 			// first write.
 			Uri dir = dataDir(tree, true);
 			String full = name + SUFFIX;
-			Uri exist = findChild(tree, dir, full);
 			// Reusing the existing document keeps one file per name instead of creating another.
-			Uri doc = exist;
+			Uri doc = findChild(tree, dir, full);
 			if (doc == null) {
 				doc = DocumentsContract.createDocument(
 					getContext().getContentResolver(), dir, "text/plain", full);
